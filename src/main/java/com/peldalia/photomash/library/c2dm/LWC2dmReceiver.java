@@ -58,6 +58,8 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 	private static int LINK_NOTIFICATION 	= 2;
 	
 	public static final String C2DMGoogleAccount = "push-sender@example.com";
+	//Package of the C2DM registration service
+	private static final String C2DM_SERVICE_PACKAGE = "com.google.android.gsf";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -246,11 +248,13 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 			boolean hasBeenRegistered = c2dmPrefs.getBoolean(HAS_BEEN_REGISTERED_KEY, false);
 			if (hasBeenRegistered) {
 				registrationIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+				registrationIntent.setPackage(C2DM_SERVICE_PACKAGE);
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(c, 0, new Intent(), 0));
 				c.startService(registrationIntent);
 			}
 		} else { //Send registration request
 			registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			registrationIntent.setPackage(C2DM_SERVICE_PACKAGE);
 			registrationIntent.putExtra("app", PendingIntent.getBroadcast(c, 0, new Intent(), 0));
 			registrationIntent.putExtra("sender", C2DMGoogleAccount);
 			c.startService(registrationIntent);
