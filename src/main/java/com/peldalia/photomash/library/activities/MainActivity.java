@@ -150,6 +150,8 @@ public class MainActivity extends BaseActivity implements UndoListener<Activity>
         challengesButton = (ImageButton) findViewById(R.id.challengesButton);
         aboutButton = (ImageButton) findViewById(R.id.aboutButton);
         undoButton = (ImageButton) findViewById(R.id.undoButton);
+        // Nothing can be undone yet; Back only undoes while the button is enabled.
+        enableUndoButton(false);
 
         folderItems[FOLDER_OPEN_TEMPLATES] = "Browse Templates";
         folderItems[FOLDER_SAVE_TEMPLATE] = "Save Template";
