@@ -10,14 +10,19 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.peldalia.photomash.library.activities.MainActivity;
+import com.peldalia.photomash.library.activities.TemplateGridActivity;
+import com.peldalia.photomash.library.templates.TemplateThumb;
 import com.peldalia.photomash.library.views.DrawView;
 import com.peldalia.photomash.library.views.LensView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -104,5 +109,21 @@ public class Screens {
     public static View popupContent() {
         PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup.getContentView();
+    }
+
+    /** The thumbnails the template browser shows, row by row. */
+    public static List<TemplateThumb> thumbs(TemplateGridActivity grid) {
+        ListView list = grid.getListView();
+        List<TemplateThumb> thumbs = new ArrayList<TemplateThumb>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            LinearLayout row = (LinearLayout) list.getAdapter().getView(i, null, list);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                TemplateThumb thumb = (TemplateThumb) row.getChildAt(j);
+                if (thumb.getVisibility() == View.VISIBLE) {
+                    thumbs.add(thumb);
+                }
+            }
+        }
+        return thumbs;
     }
 }

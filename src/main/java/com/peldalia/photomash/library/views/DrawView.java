@@ -444,8 +444,8 @@ public class DrawView extends View {
     public void composite(Bitmap bit, boolean rotateNinety, boolean invertHorizontal) {
         if (backingBitmap == null) {
             Log.w(TAG, "stashing bitmap until view is created");
-            // stash it away for when view is created
-            stashedBitmap = Bitmap.createScaledBitmap(bit, bit.getWidth(), bit.getHeight(), false);
+            // stash a copy away for when view is created; callers recycle theirs
+            stashedBitmap = bit.copy(Bitmap.Config.ARGB_8888, false);
         } else {
             Log.d(TAG, "input bit h: " + bit.getHeight() + " w: " + bit.getWidth());
             // Flag true marks this snapshot as taken before a composite.
