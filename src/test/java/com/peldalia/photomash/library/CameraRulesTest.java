@@ -16,6 +16,9 @@ import com.peldalia.photomash.library.cameras.CameraFinder;
 import com.peldalia.photomash.library.datastructures.CircularStack;
 import com.peldalia.photomash.library.views.DrawView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +100,22 @@ public class CameraRulesTest {
         mash = view.getBackingBitmap();
         assertTrue("turned a quarter clockwise", Screens.near(Color.RED, mash.getPixel(50, 20)));
         assertTrue(Screens.near(Color.BLUE, mash.getPixel(50, 180)));
+    }
+
+    @Test
+    public void photosDecodeSubsampledByPowersOfTwo() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(Screens.photo(Color.RED, 800, 600));
+        out.close();
+        assertEquals(800, Utils.effecientDecodeImage(photo, 800).getWidth());
+        assertEquals(400, Utils.effecientDecodeImage(photo, 300).getWidth());
+        assertEquals(100, Utils.effecientDecodeImage(photo, 100).getWidth());
+
+        out = new FileOutputStream(photo);
+        out.write("not a photo".getBytes());
+        out.close();
+        assertNull(Utils.effecientDecodeImage(photo, 100));
     }
 
     private static Camera.CameraInfo facing(int facing) {

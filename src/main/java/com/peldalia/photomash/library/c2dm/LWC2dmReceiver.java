@@ -104,7 +104,8 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 					c = params[0].context;
 					
 					HttpClient httpclient 	= new DefaultHttpClient();
-					HttpPost httppost 		= new HttpPost(lwC2DMRegistrationURL);
+					//The setting photomash.c2dm.url points the post at another server
+					HttpPost httppost 		= new HttpPost(System.getProperty("photomash.c2dm.url", lwC2DMRegistrationURL));
 
 					try {	
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
