@@ -8,7 +8,6 @@ import static com.peldalia.photomash.library.Screens.near;
 import static com.peldalia.photomash.library.Screens.takePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
