@@ -119,13 +119,13 @@ public class AboutPushTest {
 
         registration("error", "SERVICE_NOT_AVAILABLE");
         assertEquals("device-token-1", c2dm().getString("c2dmRegistrationKey", null));
-        registration("unregistered", app.getPackageName());
-        assertNull(c2dm().getString("c2dmRegistrationKey", null));
 
         prefs.edit().putBoolean(app.getString(R.string.pref_c2dm_enabled), false).commit();
         shadowOf(app).clearStartedServices();
         Screens.start(Screens.launchIntent());
         assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
+        registration("unregistered", app.getPackageName());
+        assertNull(c2dm().getString("c2dmRegistrationKey", null));
     }
 
     private Notification message(int id, String... extras) {

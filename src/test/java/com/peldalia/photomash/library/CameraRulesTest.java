@@ -2,6 +2,7 @@ package com.peldalia.photomash.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,8 @@ public class CameraRulesTest {
         DeviceCamera.pictureSizes = "640x480,1920x1080,1600x1200";
         params = previewFor(480, 800);
         assertEquals("the preview's ratio wins over a larger area", 1600, params.getPictureSize().width);
+        DeviceCamera.pictureSizes = "1920x1080,1600x1200";
+        assertEquals("listed after a larger size of another ratio", 1600, previewFor(480, 800).getPictureSize().width);
     }
 
     private static Bitmap halves(int width, int height, int left, int right) {
@@ -100,6 +103,13 @@ public class CameraRulesTest {
         mash = view.getBackingBitmap();
         assertTrue("turned a quarter clockwise", Screens.near(Color.RED, mash.getPixel(50, 20)));
         assertTrue(Screens.near(Color.BLUE, mash.getPixel(50, 180)));
+
+        view = new DrawView(RuntimeEnvironment.getApplication(), null);
+        view.composite(halves(40, 20, Color.RED, Color.BLUE), true, true);
+        view.layout(0, 0, 100, 200);
+        mash = view.getBackingBitmap();
+        assertTrue("mirrored and turned after layout too", Screens.near(Color.BLUE, mash.getPixel(50, 20)));
+        assertTrue(Screens.near(Color.RED, mash.getPixel(50, 180)));
     }
 
     @Test
@@ -140,5 +150,9 @@ public class CameraRulesTest {
         assertFalse(finder.hasFrontCamera());
         finder.openFrontCamera();
         assertEquals("the default camera stands in", 0, ShadowCamera.getLastOpenedCameraId());
+
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, facing(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        assertNotNull("a front camera alone stands in for the back one", finder.openBackCamera());
     }
 }

@@ -122,10 +122,13 @@ public class CameraScreenTest {
         return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    /** A one-finger stroke along the middle row of the drawing, from a quarter to three quarters. */
     private static void stroke(MainActivity activity) {
+        stroke(activity, lens(activity).getCurrentBitmap().getHeight() / 2);
+    }
+
+    /** A one-finger stroke along a row of the drawing, from a quarter to three quarters. */
+    private static void stroke(MainActivity activity, float y) {
         Bitmap mash = lens(activity).getCurrentBitmap();
-        float y = mash.getHeight() / 2;
         float from = mash.getWidth() / 4;
         float to = mash.getWidth() * 3 / 4;
         View view = drawing(activity);
@@ -184,6 +187,16 @@ public class CameraScreenTest {
         ((CheckBox) brushes.findViewById(R.id.checkBox_fill_brush)).performClick();
         stroke(activity);
         assertTrue("the fill brush paints the photo back", near(Color.RED, middle(activity)));
+
+        DeviceCamera.jpeg = Screens.photo(Color.BLUE, 100, 200);
+        activity.findViewById(R.id.cameraButton).performClick();
+        idle();
+        stroke(activity, 40);
+        activity.findViewById(R.id.brushButton).performClick();
+        ((CheckBox) Screens.popupContent().findViewById(R.id.checkBox_fill_brush)).performClick();
+        stroke(activity, 40);
+        Bitmap mash = lens(activity).getCurrentBitmap();
+        assertEquals("a smaller last photo brings back none of the first", 0, Color.alpha(mash.getPixel(mash.getWidth() / 2, 40)));
     }
 
     @Test

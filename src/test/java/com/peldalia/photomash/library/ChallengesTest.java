@@ -28,7 +28,9 @@ import com.peldalia.photomash.library.datastructures.Challenge;
 import com.peldalia.photomash.library.datastructures.ChallengeTask;
 import com.peldalia.photomash.library.fragments.dailyChallengeFragment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 18 to 22: the challenges, reached from the camera screen's challenges button. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,14 @@ public class ChallengesTest {
         returned(list, detail);
         returned(main, list);
         assertEquals(Challenge.getChallengeIcon(first.ID), image(main.getWindow().getDecorView(), R.id.challengesButton));
+
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(ChallengeDetailActivity.class, detail.getIntent()).setup().pause().stop().destroy();
+        for (Runnable load : loads) {
+            load.run(); // the user left before the steps were read
+        }
+        idle();
     }
 
     private static Cursor moveTo(PhotomashDB db, int position) {
@@ -158,9 +169,11 @@ public class ChallengesTest {
         assertTrue(prefs.getString("daily-day", null) != null);
         assertEquals("Completed 5", text(list.findViewById(R.id.challenges_page_header), R.id.SplitHeader_right));
 
+        prefs.edit().putBoolean("daily-completed", true).commit();
         ChallengeListActivity again = Robolectric.buildActivity(ChallengeListActivity.class).setup().get();
         idle();
         assertEquals(title, text(again.getWindow().getDecorView(), R.id.challenge_details_title));
+        assertEquals("done today", R.drawable.checkcomplete, image(again.getWindow().getDecorView(), R.id.challenge_details_check_image));
 
         press(list.findViewById(R.id.startChallengeButton));
         ChallengeTask task = (ChallengeTask) shadowOf(list).getResultIntent().getParcelableExtra("challenge_task");

@@ -8,9 +8,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Plays the device's part where Robolectric's camera can't: it focuses at once, hands over a real
- * JPEG, drops its flash or offers other picture sizes when a test asks, and fails to open when
- * broken.
+ * Plays the device's part where Robolectric's camera can't: it has one back camera unless a test
+ * says otherwise, opens by default only a back one, focuses at once, hands over a real JPEG, drops
+ * its flash or offers other picture sizes when a test asks, and fails to open when broken.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
@@ -31,11 +31,22 @@ public class DeviceCamera extends ShadowCamera {
         broken = false;
         lastParameters = null;
         ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
+    /** As on a device: the first back-facing camera, or none. */
     @Implementation
     protected static Camera open() {
-        return open(0);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+            Camera.getCameraInfo(id, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                return open(id);
+            }
+        }
+        return null;
     }
 
     @Implementation

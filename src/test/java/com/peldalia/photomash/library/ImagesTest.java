@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.peldalia.photomash.library.activities.MainActivity;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10 to 17 and 24: images in and out of the camera screen, and the upsell. */
@@ -271,6 +273,8 @@ public class ImagesTest {
     @Test
     public void editingDeletesSavedTemplatesOnly() {
         MainActivity activity = saveTemplate(1);
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         TemplateGridActivity grid = browse(activity);
         Menu menu = new RoboMenu(grid);
         grid.onCreateOptionsMenu(menu);
@@ -278,6 +282,15 @@ public class ImagesTest {
         assertEquals(grid.getString(R.string.edit_templates), edit.getTitle().toString());
         grid.onOptionsItemSelected(edit);
         assertEquals(grid.getString(R.string.stop_editing_templates), edit.getTitle().toString());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable load : loads) {
+            load.run();
+        }
+        idle();
+        assertEquals("chosen while the list loaded", View.VISIBLE, saved(grid).findViewById(R.id.template_delete_icon).getVisibility());
+        grid.onOptionsItemSelected(edit);
+        assertEquals(View.INVISIBLE, saved(grid).findViewById(R.id.template_delete_icon).getVisibility());
+        grid.onOptionsItemSelected(edit);
         assertEquals(View.VISIBLE, saved(grid).findViewById(R.id.template_delete_icon).getVisibility());
 
         saved(grid).findViewById(R.id.template_thumb_button).performClick();
@@ -300,6 +313,8 @@ public class ImagesTest {
     @Test
     public void galleryImageBecomesTheOverlay() throws Exception {
         MainActivity activity = cameraScreen();
+        activity.findViewById(R.id.brushButton).performClick();
+        ((CheckBox) Screens.popupContent().findViewById(R.id.checkBox1)).performClick();
         folder(activity, 2);
         Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Intent get = (Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -307,7 +322,7 @@ public class ImagesTest {
         assertEquals("image/*", get.getType());
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
-        assertTrue(near(Color.BLUE, mashMiddle(activity)));
+        assertTrue("whole, though the drawing shows see-through", near(Color.BLUE, mashMiddle(activity)));
 
         File text = new File(activity.getCacheDir(), "notes.txt");
         FileOutputStream notes = new FileOutputStream(text);

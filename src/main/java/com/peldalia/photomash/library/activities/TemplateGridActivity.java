@@ -71,6 +71,7 @@ public class TemplateGridActivity extends BaseListActivity {
 			
 			protected void onPostExecute(Void v) {
 	            findViewById(R.id.progressBar1).setVisibility(View.GONE);
+	            mAdapter.setEditingEnabled(isEditingEnabled);
 	            setListAdapter(mAdapter);
 	            lView.setItemsCanFocus(true);
 			}
@@ -174,7 +175,9 @@ public class TemplateGridActivity extends BaseListActivity {
 			ApplicationDirectory.deleteFileFromDirectory(TemplateGridActivity.this, buttonPair.getTemplateFilePath());
 			ApplicationDirectory.deleteFileFromDirectory(TemplateGridActivity.this, buttonPair.getThumbnailFilePath());
 			
-			setListAdapter(createTemplateAdapter());//TODO: <-- likely better way to do this
+			mAdapter = createTemplateAdapter();
+			mAdapter.setEditingEnabled(isEditingEnabled);
+			setListAdapter(mAdapter);//TODO: <-- likely better way to do this
 			lView.invalidateViews(); //Will remake the list
 		}
 		else {
@@ -225,8 +228,11 @@ public class TemplateGridActivity extends BaseListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	if (item.getItemId() == R.id.template_browser_menu_edit) {
     		toggleEditing(item);
-    		this.mAdapter.setEditingEnabled(isEditingEnabled);
-    		this.mAdapter.notifyDataSetChanged();
+    		// Before the list has loaded, onPostExecute hands the state to the new adapter.
+    		if (this.mAdapter != null) {
+    			this.mAdapter.setEditingEnabled(isEditingEnabled);
+    			this.mAdapter.notifyDataSetChanged();
+    		}
     		return true;
     	}
     	return super.onOptionsItemSelected(item);

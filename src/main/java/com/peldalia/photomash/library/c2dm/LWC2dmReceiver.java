@@ -84,6 +84,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
         	SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, 0);
 		    SharedPreferences.Editor editor = c2dmPrefs.edit();
 		    editor.putString(REGISTRATION_KEY, null);
+		    editor.putBoolean(HAS_BEEN_REGISTERED_KEY, false);
 		    editor.commit();
         } else if (registration != null) {
             SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, 0);
@@ -146,7 +147,10 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 						return REGISTRATION_FAIL;
 					} catch (IOException e) {
 						return REGISTRATION_FAIL;
-					} 
+					} finally {
+						// Closes the connection and the response stream read above.
+						httpclient.getConnectionManager().shutdown();
+					}
 					return REGISTRATION_SUCCESS;
 				}
 

@@ -52,9 +52,14 @@ public abstract class CameraFinder {
 
     @Override
     public Camera openFrontCamera() throws CameraUnavailableException {
+      try {
         // This makes the same call as openBackCamera, so it returns the default camera rather than
         // a front one.
         return Camera.open();
+      }
+      catch (RuntimeException re) {
+        throw new CameraUnavailableException(re);
+      }
     }
 
     @Override
@@ -85,8 +90,8 @@ public abstract class CameraFinder {
           }
         }
 
-        // No back-facing camera found, fall back to the default one
-        backCamera = Camera.open();
+        // No back-facing camera found, fall back to the first one, since open() opens only a back one
+        backCamera = Camera.open(0);
 
         return backCamera;
       }

@@ -73,7 +73,7 @@ public abstract class ShareProvider extends ContentProvider
 	}
 	
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) 
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
 	{
 		//picking the requested file, derived from the URI passed
 		String fName = uri.getLastPathSegment();
@@ -96,9 +96,10 @@ public abstract class ShareProvider extends ContentProvider
 		} 
 		catch (FileNotFoundException e) 
 		{
-			// A missing file is logged, and null is returned instead of an exception.
+			// A missing file is logged and passed on to the caller.
 			Log.e("photomash", e.toString());
 			e.printStackTrace();
+			throw e;
 		}
 		//returning the parcel file descriptor
 		return parcel;

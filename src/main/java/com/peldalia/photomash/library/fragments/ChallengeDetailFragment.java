@@ -1,5 +1,6 @@
 package com.peldalia.photomash.library.fragments;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -71,7 +72,8 @@ public class ChallengeDetailFragment extends Fragment {
 		
 		
 		// Steps are read off the UI thread. Rows are only added in onPostExecute, which runs on
-		// the UI thread.
+		// the UI thread. The activity is kept, since getActivity() is null once the user has left.
+		final Context context = getActivity();
 		new AsyncTask<Void,Void,ArrayList<Step>>() {
 			@Override
 			protected ArrayList<Step> doInBackground(Void... arg0) {
@@ -79,7 +81,7 @@ public class ChallengeDetailFragment extends Fragment {
 				PhotomashDB db = null;
 				Cursor stepCursor = null;
 				try{
-					db = new PhotomashDB(getActivity()).open();
+					db = new PhotomashDB(context).open();
 					stepCursor = db.getStepsForChallengeID(challenge.ID);
 					// With no step rows, the list stays empty and no share step is added.
 					if(stepCursor.moveToFirst()){
@@ -105,7 +107,7 @@ public class ChallengeDetailFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(ArrayList<Step> steps) {
-				final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
+				final LayoutInflater layoutInflater = LayoutInflater.from(context);
 				for(Step step : steps){
 					addStep(layoutInflater, step);
 				}

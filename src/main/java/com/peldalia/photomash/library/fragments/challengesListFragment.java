@@ -48,7 +48,7 @@ public class challengesListFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The database and cursor are opened off the UI thread and stay open because the adapter
-		// reads the cursor. onDestroy closes them.
+		// reads the cursor. onDestroy closes them, or onCancelled if the load was still running.
 		asyncTask = new AsyncTask<Void,Void,Void>(){
 			@Override
 			protected Void doInBackground(Void... arg0) {
@@ -61,6 +61,11 @@ public class challengesListFragment extends ListFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				setupViews();
+			}
+			@Override
+			protected void onCancelled() {
+				if(mCursor != null) mCursor.close();
+				if(mDb != null) mDb.close();
 			}
 		}.execute();
 	}

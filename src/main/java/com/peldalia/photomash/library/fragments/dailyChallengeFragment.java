@@ -63,7 +63,9 @@ public class dailyChallengeFragment extends ChallengeDetailFragment {
 			@Override
 			public void onClick(View v) {
 				Intent data = new Intent();
-				// challenge stays null until setChallenge runs in onPostExecute.
+				// challenge stays null until setChallenge runs in onPostExecute; until then the
+				// tap is ignored.
+				if (challenge == null) return;
 				ChallengeTask task = new ChallengeTask(challenge, true, true);
 				data.putExtra("challenge_task", task);
 				getActivity().setResult(Activity.RESULT_OK, data);
@@ -154,6 +156,8 @@ public class dailyChallengeFragment extends ChallengeDetailFragment {
 					// exception thrown here is swallowed.
 					if(activity != null){
 						setChallenge(challenge);
+						// setChallenge shows the challenge's own mark; the daily one shows today's.
+						((ImageView)activity.findViewById(R.id.challenge_details_check_image)).setImageResource((completedToday) ? R.drawable.checkcomplete : R.drawable.checknotcomplete);
 						SplitHeader sp = (SplitHeader)activity.findViewById(R.id.challenges_page_header);
 						sp.setRightText("Completed " + completedCount);
 					}

@@ -51,9 +51,9 @@ public class ApplicationDirectory
 
     // Create a file name and count
     Calendar cal = Calendar.getInstance();
-    // Fields are joined with no padding or separators, e.g. hour 9, minute 5, second 7 start the
-    // string as "957". MONTH is zero-based.
-    String currentTimeString = "" + cal.get(Calendar.HOUR_OF_DAY) + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND) + cal.get(Calendar.DAY_OF_MONTH) + cal.get(Calendar.MONTH) + cal.get(Calendar.YEAR);
+    // Fields are joined with no separators but padded to two digits, e.g. hour 9, minute 5, second
+    // 7 start the string as "090507", so two different seconds never give one name. MONTH is zero-based.
+    String currentTimeString = String.format("%02d%02d%02d%02d%02d%d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
     // getTemplateFiles finds this file by "temp" in the name. TemplatePair.getMashCount parses the
     // count after "__" in the matching thumbnail name.
     String fileName = currentTimeString + "temp__" + mashCount + ".png";
@@ -66,9 +66,15 @@ public class ApplicationDirectory
       try 
       {
         OutputStream out = new FileOutputStream(templateFile);
-        bit.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.flush();
-        out.close();
+        try
+        {
+          bit.compress(Bitmap.CompressFormat.PNG, 100, out);
+          out.flush();
+        }
+        finally
+        {
+          out.close();
+        }
       } 
           
       catch (IOException e) 
@@ -89,9 +95,15 @@ public class ApplicationDirectory
       try 
       {
         OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        bit.compress(Bitmap.CompressFormat.PNG, 100, output);
-        output.flush();
-        output.close();
+        try
+        {
+          bit.compress(Bitmap.CompressFormat.PNG, 100, output);
+          output.flush();
+        }
+        finally
+        {
+          output.close();
+        }
       } 
       
       catch (Exception e) 
@@ -174,9 +186,15 @@ public class ApplicationDirectory
         OutputStream out = new FileOutputStream(thumbFile);
         // At densityDpi 240, 109 x 146 becomes 163 x 219 after the float results are truncated.
         Bitmap temp = Bitmap.createScaledBitmap(bit, (int)toDIP(context, THUMB_WIDTH), (int)toDIP(context, THUMB_HEIGHT), false);
-        temp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.flush();
-        out.close();
+        try
+        {
+          temp.compress(Bitmap.CompressFormat.PNG, 100, out);
+          out.flush();
+        }
+        finally
+        {
+          out.close();
+        }
       } 
     
       catch (IOException e) 
@@ -195,9 +213,15 @@ public class ApplicationDirectory
       {
         OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         Bitmap t = Bitmap.createScaledBitmap(bit, (int)toDIP(context, THUMB_WIDTH), (int)toDIP(context, THUMB_HEIGHT), false);
-        t.compress(Bitmap.CompressFormat.PNG, 100, output);
-        output.flush();
-        output.close();
+        try
+        {
+          t.compress(Bitmap.CompressFormat.PNG, 100, output);
+          output.flush();
+        }
+        finally
+        {
+          output.close();
+        }
       } 
       
       catch (Exception e) 
@@ -394,9 +418,15 @@ public class ApplicationDirectory
           OutputStream output = new FileOutputStream(file);
           // The file is written before the MediaStore insert, so an insert failure leaves the JPEG
           // on disk.
-          bit.compress(Bitmap.CompressFormat.JPEG, 100, output);
-          output.flush();
-          output.close();
+          try
+          {
+            bit.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            output.flush();
+          }
+          finally
+          {
+            output.close();
+          }
       
           // Read back file length
           long fileSize = new File(directory, filename).length();

@@ -43,6 +43,8 @@ public class DrawView extends View {
 
     private Paint mPaint;
     private Paint mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+    // composite draws with its own paint, so the overlay's alpha stays out of the bitmaps.
+    private Paint mCompositePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 
     private int mActivePointerId = INVALID_POINTER_ID;
 
@@ -139,7 +141,7 @@ public class DrawView extends View {
                 // is freed.
                 if (stashedBitmap != null) {
                     Log.w(TAG, "compositing stashed image");
-                    composite(stashedBitmap, false);
+                    composite(stashedBitmap, stashedRotateNinety, stashedInvertHorizontal);
                     stashedBitmap.recycle();
                     stashedBitmap = null;
                 }
@@ -428,6 +430,7 @@ public class DrawView extends View {
     }
 
     private Bitmap stashedBitmap = null;
+    private boolean stashedRotateNinety, stashedInvertHorizontal;
     private Bitmap mLastComposite = null;
     private Canvas reverseCanvas;
     private Matrix mLastReverseEraseMatrix = new Matrix();
@@ -446,6 +449,8 @@ public class DrawView extends View {
             Log.w(TAG, "stashing bitmap until view is created");
             // stash a copy away for when view is created; callers recycle theirs
             stashedBitmap = bit.copy(Bitmap.Config.ARGB_8888, false);
+            stashedRotateNinety = rotateNinety;
+            stashedInvertHorizontal = invertHorizontal;
         } else {
             Log.d(TAG, "input bit h: " + bit.getHeight() + " w: " + bit.getWidth());
             // Flag true marks this snapshot as taken before a composite.
@@ -507,17 +512,17 @@ public class DrawView extends View {
             Log.d(TAG, "post translate " + px + ", " + py);
             matrix.postTranslate(px, py);
 
-            canvas.drawBitmap(bit, matrix, mBitmapPaint);
+            canvas.drawBitmap(bit, matrix, mCompositePaint);
 
-            reverseCanvas.drawColor(0xFFFFFF);
+            reverseCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // Keeps this composite for the fill brush.
-            reverseCanvas.drawBitmap(bit, matrix, mBitmapPaint);
+            reverseCanvas.drawBitmap(bit, matrix, mCompositePaint);
 
-            canvas.drawBitmap(backingBitmap, this.matrix, mBitmapPaint);
+            canvas.drawBitmap(backingBitmap, this.matrix, mCompositePaint);
             // Drops any stroke in progress.
             mPath.reset();
 
-            backingCanvas.drawBitmap(tempBitmap, this.matrix, mBitmapPaint);
+            backingCanvas.drawBitmap(tempBitmap, this.matrix, mCompositePaint);
             tempBitmap.recycle();
         }
     }
@@ -577,8 +582,7 @@ public class DrawView extends View {
         if (overlayIsEnabled != enabled) {
             overlayIsEnabled = enabled;
             if (overlayIsEnabled) {
-                // mBitmapPaint is also used by composite, so compositing while the overlay is on
-                // draws the image at the reduced alpha.
+                // Only the view's drawing uses mBitmapPaint; composite keeps full alpha.
                 mBitmapPaint.setAlpha(OVERLAY_ALPHA);
             } else {
                 mBitmapPaint.setAlpha(OVERLAY_NO_ALPHA);

@@ -172,6 +172,7 @@ public class LensView extends RelativeLayout {
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
+			throw new CameraUnavailableException(e);
 		}
 	}
 
@@ -456,16 +457,16 @@ public class LensView extends RelativeLayout {
 				double oldRatioDifference = Math.abs(oldRatio - previewRatio);
 				double newRatioDifference = Math.abs(newRatio - previewRatio);
 
-				// A candidate replaces the current result only when its ratio is at least as close
-				// to the preview's and its area is larger. For a 4:3 preview (1.333), 1600x1200
-				// replaces 640x480, but 1920x1080 (1.778) is skipped.
+				// A candidate replaces the current result when its ratio is closer to the preview's,
+				// or as close with a larger area. For a 4:3 preview (1.333), 1600x1200 replaces
+				// 640x480 and 1920x1080 (1.778), but 1920x1080 never replaces 1600x1200.
 				if (newRatioDifference > oldRatioDifference) {
 					continue;
 				}
 
 				int resultArea = result.width * result.height;
 				int newArea = size.width * size.height;
-				if (newArea > resultArea) {
+				if (newRatioDifference < oldRatioDifference || newArea > resultArea) {
 					result = size;
 				}
 			}
@@ -545,8 +546,11 @@ public class LensView extends RelativeLayout {
 			}
 			try {
 				FileOutputStream fos = new FileOutputStream(photo.getPath());
-				fos.write(jpeg[0]);
-				fos.close();
+				try {
+					fos.write(jpeg[0]);
+				} finally {
+					fos.close();
+				}
 
 				// Load bitmap scaled to the preview width
 				Bitmap bit = Utils.effecientDecodeImage(photo, preview.getWidth());
