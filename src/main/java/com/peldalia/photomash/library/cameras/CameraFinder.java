@@ -90,7 +90,8 @@ public abstract class CameraFinder {
           }
         }
 
-        // No back-facing camera found, fall back to the first one, since open() opens only a back one
+        // No back-facing camera found, fall back to the first one; open() would only open a back
+        // one
         backCamera = Camera.open(0);
 
         return backCamera;

@@ -52,7 +52,8 @@ public class ApplicationDirectory
     // Create a file name and count
     Calendar cal = Calendar.getInstance();
     // Fields are joined with no separators but padded to two digits, e.g. hour 9, minute 5, second
-    // 7 start the string as "090507", so two different seconds never give one name. MONTH is zero-based.
+    // 7 start the string as "090507", so two different seconds never give one name. MONTH is
+    // zero-based.
     String currentTimeString = String.format("%02d%02d%02d%02d%02d%d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
     // getTemplateFiles finds this file by "temp" in the name. TemplatePair.getMashCount parses the
     // count after "__" in the matching thumbnail name.
