@@ -23,7 +23,7 @@ public class ChallengeDetailActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.challenge_detail);
-		mTask = (ChallengeTask) getIntent().getParcelableExtra("challenge_task");
+		mTask = getIntent().getParcelableExtra("challenge_task");
 		mFragment = new ChallengeDetailFragment();
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.challenge_detail_fragment, mFragment)

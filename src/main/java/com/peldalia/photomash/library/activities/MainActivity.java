@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements UndoListener<Activity>
             {
                 try {
                     Log.d(TAG, "reading image from intent");
-                    Uri img = (Uri) intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+                    Uri img = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
                     setOverlay(img);
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(this, "Image to large to load", Toast.LENGTH_SHORT).show();
@@ -767,7 +767,7 @@ public class MainActivity extends BaseActivity implements UndoListener<Activity>
 
                     // The built-in template is a drawable resource id sent in
                     // app_template_returned.
-                    int templateID = (int) extras.getInt("app_template_returned");
+                    int templateID = extras.getInt("app_template_returned");
                     try {
                         lensview.setOverlay(
                                 BitmapFactory.decodeResource(getResources(), templateID), false);
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity implements UndoListener<Activity>
 
             case REQUEST_CHALLENGES_BUTTON:
                 Log.d(TAG, "Challenge Selected");
-                mChallengeTask = (ChallengeTask) data.getExtras().getParcelable("challenge_task");
+                mChallengeTask = data.getExtras().getParcelable("challenge_task");
                 mChallengeTask.setActive(true);
                 Log.d(TAG, "mChallengeTask: " + mChallengeTask.toString());
                 // The background open in onCreate may not have finished yet, so the database is

@@ -247,6 +247,6 @@ public class TemplateGridActivity extends BaseListActivity {
     public boolean isTablet() {
     	 Configuration conf = this.getResources().getConfiguration();
     	 int sizeBit = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-    	 return (sizeBit == Configuration.SCREENLAYOUT_SIZE_XLARGE || sizeBit == Configuration.SCREENLAYOUT_SIZE_LARGE) ? true : false;
+    	 return (sizeBit == Configuration.SCREENLAYOUT_SIZE_XLARGE || sizeBit == Configuration.SCREENLAYOUT_SIZE_LARGE);
     }
 }

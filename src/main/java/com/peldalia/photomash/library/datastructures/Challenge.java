@@ -86,7 +86,7 @@ public class Challenge implements Parcelable
 		this.ID = parcel.readInt();
 		this.groupID = parcel.readInt();
 		// Only the exact byte 1 reads as true. Any other byte reads as false.
-		this.completed = ((byte) 1 == parcel.readByte()) ? true : false;
+		this.completed = (1 == parcel.readByte());
 		this.creator = parcel.readString();
 		this.hashtag = parcel.readString();
 		this.title = parcel.readString();

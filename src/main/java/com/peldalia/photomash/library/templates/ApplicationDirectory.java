@@ -375,7 +375,7 @@ public class ApplicationDirectory
   {
     DisplayMetrics metrics = new DisplayMetrics();
     ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    return (float) measure * (float) (metrics.densityDpi / 160.0);
+    return measure * (float) (metrics.densityDpi / 160.0);
   }
 
   /**
