@@ -530,12 +530,9 @@ public class MainActivity extends BaseActivity implements UndoListener<Activity>
             AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    boolean result = false;
-                    int count = lensview.getMashCount();
-                    result = ApplicationDirectory.saveTemplate(MainActivity.this,
+                    return ApplicationDirectory.saveTemplate(MainActivity.this,
                             lensview.getCurrentBitmap(),
-                            count);
-                    return result;
+                            lensview.getMashCount());
                 }
 
                 @Override

@@ -90,7 +90,7 @@ public class ChallengeDetailFragment extends Fragment {
 							steps.add(step);
 						} while(stepCursor.moveToNext());
 						// add the 'share' step
-						Integer lastStepNum = steps.get(steps.size()-1).number; // get the last one's number
+						int lastStepNum = steps.get(steps.size()-1).number; // get the last one's number
 						// The share step is numbered after the last stored step; for example, if
 						// the last step is 4, the share step is 5.
 						Step step = new Step(lastStepNum + 1 , "Share your photomash on Twitter, Facebook or Email", 0);
@@ -118,7 +118,7 @@ public class ChallengeDetailFragment extends Fragment {
 	protected void addStep(LayoutInflater layoutInflater, Step step) {
 		View row = layoutInflater.inflate(R.layout.challenge_detail_list_row, null);
 		((TextView)row.findViewById(R.id.challenge_detail_list_cell_text)).setText(step.detail);
-		((TextView)row.findViewById(R.id.challenge_detail_list_cell_number)).setText(""+ step.number);;
+		((TextView)row.findViewById(R.id.challenge_detail_list_cell_number)).setText(""+ step.number);
 		mContent.addView(row);
 	}
 

@@ -49,8 +49,7 @@ public class RowAdapter
       {
         if (count < pairs.length)
         {
-            TemplatePair p = pairs[count];
-            t.setPair(p);
+            t.setPair(pairs[count]);
             t.setDeletedEnabled(canDelete);
             lazyBitmapLoader.updateTemplateThumb(t);
             enableTemplateThumb(t);

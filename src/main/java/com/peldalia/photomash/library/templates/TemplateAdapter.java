@@ -32,8 +32,7 @@ public class TemplateAdapter extends ArrayAdapter<RowAdapter>
   
   public View getView(int position, View convertView, ViewGroup parent)
   {
-    RowAdapter temp = getItem(position);
-    return temp.getView(convertView, mBitmapLoader, editingEnabled);
+    return getItem(position).getView(convertView, mBitmapLoader, editingEnabled);
   }
 
 }
