@@ -81,13 +81,13 @@ public class LWC2dmReceiver extends BroadcastReceiver {
         	//We failed, keep going as if nothing happened
         } else if (intent.getStringExtra("unregistered") != null) {
         	//We were just unregistered, let's recognize that
-        	SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, 0);
+        	SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = c2dmPrefs.edit();
 		    editor.putString(REGISTRATION_KEY, null);
 		    editor.putBoolean(HAS_BEEN_REGISTERED_KEY, false);
 		    editor.commit();
         } else if (registration != null) {
-            SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = c2dmPrefs.edit();
 		    editor.putString(REGISTRATION_KEY, registration);
 		    editor.commit();
@@ -160,7 +160,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 					// the user was doing if anything failed.
 					//We do, however, record success so an unregistration can be sent later.
 					if (result == REGISTRATION_SUCCESS) {
-						SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, 0);
+						SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 					    SharedPreferences.Editor editor = c2dmPrefs.edit();
 					    editor.putBoolean(HAS_BEEN_REGISTERED_KEY, true);
 					    editor.commit(); 
@@ -249,7 +249,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 		Intent registrationIntent;
 		if (!c2dmEnabledPref) { //Send unregistration request
 			//First check whether we have been registered
-			SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, 0);
+			SharedPreferences c2dmPrefs = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			boolean hasBeenRegistered = c2dmPrefs.getBoolean(HAS_BEEN_REGISTERED_KEY, false);
 			if (hasBeenRegistered) {
 				registrationIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");

@@ -109,15 +109,15 @@ public class RowAdapter
   {
     t.setClickable(false);
     t.setFocusable(false);
-    // 4 is View.INVISIBLE, which keeps the slot's space. 0 below is View.VISIBLE.
-    t.setVisibility(4);
+    // INVISIBLE keeps the slot's space.
+    t.setVisibility(View.INVISIBLE);
   }
   
   private void enableTemplateThumb(TemplateThumb t)
   {
     t.setClickable(true);
     t.setFocusable(true);
-    t.setVisibility(0);    
+    t.setVisibility(View.VISIBLE);
   }
   
   /**
