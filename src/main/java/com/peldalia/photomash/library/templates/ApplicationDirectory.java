@@ -186,10 +186,10 @@ public class ApplicationDirectory
       {
         OutputStream out = new FileOutputStream(thumbFile);
         // At densityDpi 240, 109 x 146 becomes 163 x 219 after the float results are truncated.
-        Bitmap temp = Bitmap.createScaledBitmap(bit, (int)toDIP(context, THUMB_WIDTH), (int)toDIP(context, THUMB_HEIGHT), false);
+        Bitmap thumbnail = Bitmap.createScaledBitmap(bit, (int)toDIP(context, THUMB_WIDTH), (int)toDIP(context, THUMB_HEIGHT), false);
         try
         {
-          temp.compress(Bitmap.CompressFormat.PNG, 100, out);
+          thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
           out.flush();
         }
         finally
@@ -213,10 +213,10 @@ public class ApplicationDirectory
       try 
       {
         OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        Bitmap t = Bitmap.createScaledBitmap(bit, (int)toDIP(context, THUMB_WIDTH), (int)toDIP(context, THUMB_HEIGHT), false);
+        Bitmap thumbnail = Bitmap.createScaledBitmap(bit, (int)toDIP(context, THUMB_WIDTH), (int)toDIP(context, THUMB_HEIGHT), false);
         try
         {
-          t.compress(Bitmap.CompressFormat.PNG, 100, output);
+          thumbnail.compress(Bitmap.CompressFormat.PNG, 100, output);
           output.flush();
         }
         finally

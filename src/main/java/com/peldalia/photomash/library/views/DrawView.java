@@ -319,14 +319,14 @@ public class DrawView extends View {
             case MotionEvent.ACTION_MOVE:
                 final int pointerIndex = event.findPointerIndex(mActivePointerId);
 
-                final float x2 = event.getX(pointerIndex);
-                final float y2 = event.getY(pointerIndex);
+                final float moveX = event.getX(pointerIndex);
+                final float moveY = event.getY(pointerIndex);
 
                 // Exactly two pointers pan the image and draw nothing. Any other count extends the
                 // stroke.
                 if (event.getPointerCount() == 2) {
-                    final float dx = x2 - mLastTouchX;
-                    final float dy = y2 - mLastTouchY;
+                    final float dx = moveX - mLastTouchX;
+                    final float dy = moveY - mLastTouchY;
 
                     mPosX += dx;
                     mPosY += dy;
@@ -334,11 +334,11 @@ public class DrawView extends View {
                     invalidate();
 
                 } else {
-                    touch_move(x2, y2);
+                    touch_move(moveX, moveY);
                 }
 
-                mLastTouchX = x2;
-                mLastTouchY = y2;
+                mLastTouchX = moveX;
+                mLastTouchY = moveY;
 
                 break;
             case MotionEvent.ACTION_UP:
@@ -352,14 +352,14 @@ public class DrawView extends View {
             case MotionEvent.ACTION_POINTER_UP:
                 // If the tracked pointer lifts, tracking moves to the other of the first two
                 // pointers. The last touch is reset so the pan does not jump.
-                final int pointerIndex3 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                final int pointerId3 = event.getPointerId(pointerIndex3);
+                final int upPointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                final int upPointerId = event.getPointerId(upPointerIndex);
 
-                if (pointerId3 == mActivePointerId) {
-                    final int newPointerIndex3 = pointerIndex3 == 0 ? 1 : 0;
-                    mLastTouchX = event.getX(newPointerIndex3);
-                    mLastTouchY = event.getY(newPointerIndex3);
-                    mActivePointerId = event.getPointerId(newPointerIndex3);
+                if (upPointerId == mActivePointerId) {
+                    final int newPointerIndex = upPointerIndex == 0 ? 1 : 0;
+                    mLastTouchX = event.getX(newPointerIndex);
+                    mLastTouchY = event.getY(newPointerIndex);
+                    mActivePointerId = event.getPointerId(newPointerIndex);
                 }
                 break;
         }
