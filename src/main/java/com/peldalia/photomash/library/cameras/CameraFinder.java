@@ -90,8 +90,7 @@ public abstract class CameraFinder {
           }
         }
 
-        // No back-facing camera found, fall back to the first one; open() would only open a back
-        // one
+        // No back-facing camera found, fall back to the first one, as open() only opens a back one
         backCamera = Camera.open(0);
 
         return backCamera;
